@@ -103,7 +103,7 @@ internal class GankiPushModule : Module() {
         // A blank client ID counts as missing. A usable one is cached so later calls return at the
         // cached check.
         PushManager.getInstance().getClientid(context.applicationContext)?.takeIf { it.isNotBlank() }?.let {
-          GankiPushState.clientId = it
+          GankiPushState.setClientId(it)
           promise.resolve(it)
           return@AsyncFunction
         }

@@ -3,7 +3,7 @@ package com.zenvenix.gankipush
 import androidx.core.os.bundleOf
 import java.lang.ref.WeakReference
 
-object GankiPushState {
+internal object GankiPushState {
   private var currentClientId: String? = null
   /**
    * Weak references let modules that are never removed be collected. Cleared entries are pruned

@@ -106,12 +106,10 @@ class WechatPayModuleTest {
 
   @Test
   fun requestsNeedARegisteredAppAndWeChat() {
-    for ((function, args) in listOf("sendAuthRequest" to listOf("snsapi_userinfo", "s"), "pay" to listOf(order), "shareImage" to listOf(mapOf("uri" to "x")))) {
-      assertEquals("NOT_REGISTERED", callAsync(function, *args.toTypedArray()).code)
-    }
-    registerApp()
-    for ((function, args) in listOf("sendAuthRequest" to listOf("snsapi_userinfo", "s"), "pay" to listOf(order), "shareImage" to listOf(mapOf("uri" to "x")))) {
-      assertEquals("NOT_INSTALLED", callAsync(function, *args.toTypedArray()).code)
+    val requests = mapOf("sendAuthRequest" to listOf("snsapi_userinfo", "s"), "pay" to listOf(order), "shareImage" to listOf(order))
+    for (expected in listOf("NOT_REGISTERED", "NOT_INSTALLED")) {
+      requests.forEach { (function, args) -> assertEquals(expected, callAsync(function, *args.toTypedArray()).code) }
+      registerApp()
     }
   }
 

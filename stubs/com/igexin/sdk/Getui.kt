@@ -55,9 +55,10 @@ open class PushService : Service() {
   /** Started without extras, it registers; started with a message's extras, it pushes that message. */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val message = intent?.extras ?: Bundle().apply {
-      val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
-      val clientId = prefs.getString(KEY_CLIENT_ID, null)
-        ?: UUID.randomUUID().toString().replace("-", "").also { prefs.edit().putString(KEY_CLIENT_ID, it).apply() }
+      val clientId = PushManager.getInstance().getClientid(this@PushService)
+        ?: UUID.randomUUID().toString().replace("-", "").also {
+          getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY_CLIENT_ID, it).apply()
+        }
       putString(GTIntentService.CLIENT_ID, clientId)
       putBoolean(GTIntentService.ONLINE_STATE, true)
       putInt(GTIntentService.SERVICE_PID, Process.myPid())

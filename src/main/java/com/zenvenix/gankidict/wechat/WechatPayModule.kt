@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -135,7 +136,7 @@ class WechatPayModule : Module() {
                 Log.d(TAG, "Register WeChat App start: appId=$appId, packageName=${context.packageName}")
 
                 // 创建微信 API 实例
-                wxApi = WXAPIFactory.createWXAPI(context, appId, true, 1)
+                wxApi = WXAPIFactory.createWXAPI(context, appId, true, ConstantsAPI.LaunchApplication.LAUNCH_MODE_USING_START_ACTIVITY)
                 Log.d(TAG, "Create WeChat API result: ${wxApi != null}")
                 Log.d(
                     TAG,

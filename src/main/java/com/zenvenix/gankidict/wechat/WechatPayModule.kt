@@ -328,9 +328,7 @@ class WechatPayModule : Module() {
      * only logged. Null strings are sent as "" so JS always receives strings.
      */
     fun handleResp(resp: BaseResp?) {
-        val errCode = resp?.errCode
-        val errStr = resp?.errStr
-        Log.d(TAG, "onResp: type=${resp?.type}, errCode=$errCode, errStr=$errStr")
+        Log.d(TAG, "onResp: type=${resp?.type}, errCode=${resp?.errCode}, errStr=${resp?.errStr}")
 
         if (resp is SendAuth.Resp) {
             sendEvent(EVENT_LOGIN_RESPONSE, mapOf(
